@@ -383,13 +383,13 @@ public class httpaccess {
 				_signal = 3;
 			}
 			_mode = "unknown";
-			if(reg(work, "=TBL_C_WAN_WLAN ")) {
+			if(getinfo.reg(work, "=TBL_C_WAN_WLAN ")) {
 				_mode = "WLAN";
 			}
-			if(reg(work, "=TBL_C_3GHSPA ")) {
+			if(getinfo.reg(work, "=TBL_C_3GHSPA ")) {
 				_mode = "3G";
 			}
-			if(reg(work, "10{1,3}BaseTX?")) {
+			if(getinfo.reg(work, "10{1,3}BaseTX?")) {
 				_mode = "LAN";
 				_signal = -1;
 			}

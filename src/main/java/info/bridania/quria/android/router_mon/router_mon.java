@@ -129,7 +129,7 @@ public class router_mon extends Activity {
 		if (!router_mon_service.serverRunning()) {
 			this.autoDetect();
 			{
-				Button btn = (Button) findViewById(R.id.notifyButton);
+				btn = (Button) findViewById(R.id.notifyButton);
 				btn.setEnabled(!router_mon_service.serviceIsRun(this));
 				btn = (Button) findViewById(R.id.removeButton);
 				btn.setEnabled(router_mon_service.serviceIsRun(this));
@@ -146,7 +146,7 @@ public class router_mon extends Activity {
 		}
 		else
 		{
-				Button btn = (Button) findViewById(R.id.notifyButton);
+				btn = (Button) findViewById(R.id.notifyButton);
 				btn.setEnabled(false);
 				btn = (Button) findViewById(R.id.removeButton);
 				btn.setEnabled(router_mon_service.serviceIsRun(this));

@@ -339,7 +339,7 @@ public class router_mon_service extends Service
 	}
 
 	private static TelephonyManager tel = null;
-	private static battery_receiver battrecv = null;
+	private static router_mon_receiver battrecv = null;
 
 	private int cdma_sig( int dbm, int ecio )
 	{
@@ -426,6 +426,7 @@ public class router_mon_service extends Service
 
 	public void putNotify( Context context, int no, int Icon, String Text, boolean putTitleBar )
 	{
+		sharedPref();
 		int appeal = pref.getInt( KeyAppeal, 0 );
 		// Bit (no-1) of the NOTIFY_APPEAL preference turns on ticker text for notification slot
 		// no. For example, appeal=2 (binary 10) enables it only for no=2. When no is 0, the shift
@@ -443,8 +444,8 @@ public class router_mon_service extends Service
 		sharedPref();
 		updateNotifyState( false );
 
-		// Only slots 1 and 2 can ever set change, and only when their preference is on. A call for
-		// slot 0 sets nothing here, so it never posts a notification.
+		// Slot 0 (the server) always posts; slots 1 and 2 only when their preference is on.
+		if( no == 0 ) change = true;
 		if( no == 1 && __signalNotify ) change = true;
 		if( no == 2 && __battNotify ) change = true;
 
@@ -919,7 +920,7 @@ public class router_mon_service extends Service
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction( Intent.ACTION_BATTERY_CHANGED );
-		battrecv = new battery_receiver();
+		battrecv = new router_mon_receiver();
 		registerReceiver( battrecv, filter );
 
 		startHttpServer();
