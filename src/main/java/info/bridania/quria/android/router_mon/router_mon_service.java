@@ -700,7 +700,7 @@ public class router_mon_service extends Service
 			result = http.get_info();
 			// Only models whose low 14 bits equal 10 use the cookie login. After RELOGIN_COUNT (4)
 			// straight failures it logs in again. After LOGIN_RETRY (2) such attempts with no
-			// earlier success, it shows an error and stops the status display. loginerr_count
+			// earlier success, it shows an error in place of the status and stops polling. loginerr_count
 			// starts at 999999 so the very first failure triggers a login at once.
 			if( (__model & 0x3fff) == 10 && !result )
 			{
@@ -718,10 +718,11 @@ public class router_mon_service extends Service
 					{
 						if( _screenPow && loginretry >= LOGIN_RETRY )
 						{
-							screenOff( context );
+							removeNotify( context, -1 );
 							String text = "ルータにログインできませんでした. ログインIDとパスワードを確認してください.";
 							putNotify( context, SigIconId, R.drawable.s_out, text, false );
 							Toast.makeText( context, text, Toast.LENGTH_LONG ).show();
+							return;
 						}
 					}
 					if( result )
