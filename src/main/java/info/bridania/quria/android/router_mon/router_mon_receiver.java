@@ -84,6 +84,7 @@ public class router_mon_receiver extends BroadcastReceiver {
 			Intent itt = new Intent(Intent.ACTION_MAIN);
 			itt.setClassName("info.bridania.quria.android.router_mon", "info.bridania.quria.android.router_mon.router_mon");
 			itt.setClass(context, router_mon.class);
+			itt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(itt);
 		} else if (action.equals("info.bridania.quria.android.router_mon.action")) {
 			if ((_context != null) && (router_mon_service.getInstance() != null)) {

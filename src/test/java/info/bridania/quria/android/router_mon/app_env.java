@@ -2,6 +2,7 @@ package info.bridania.quria.android.router_mon;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 /** Test helper: the device's properties, Wi-Fi, the main looper, and a fresh start of the service's statics. */
 class app_env {
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
