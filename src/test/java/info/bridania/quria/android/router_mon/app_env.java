@@ -10,6 +10,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -19,8 +23,28 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: the device's properties, Wi-Fi, the main looper, and a fresh start of the service's statics. */
-class app_env {
+import router.router_web;
+
+/**
+ * Test helper and base class: the device's properties, Wi-Fi, the main looper, a fresh start of the
+ * service's statics before each test, and the router stand-in stopped after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class app_env {
+	protected router_web router;
+
+	@Before
+	public void freshDevice() throws Exception {
+		fresh();
+	}
+
+	@After
+	public void stopDevice() {
+		stopPolling();
+		if (router != null)
+			router.stop();
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

@@ -4,23 +4,14 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 
 import router.router_web;
 
 /** getinfo's rules: private addresses, the gateway from the properties, network type, model names, detection order. */
-@RunWith(RobolectricTestRunner.class)
-public class getinfo_test {
-	@Before
-	public void setUp() throws Exception {
-		app_env.fresh();
-	}
-
+public class getinfo_test extends app_env {
 	@Test
 	public void privateAddressesAreTheFiveRanges() {
 		for (String ip : new String[] { "10.1.2.3", "172.16.0.1", "172.31.255.1", "192.168.0.1", "169.254.1.1", "127.0.0.1" })
@@ -72,7 +63,7 @@ public class getinfo_test {
 	@Test
 	public void detectionPrefersTheTetheringServerAndNamesEachModel() throws Exception {
 		assertEquals("nothing answers", -1, getinfo.autodetect_router_model("127.0.0.1"));
-		router_web router = new router_web(12);
+		router = new router_web(12);
 		HttpServer tether = HttpServer.create(new InetSocketAddress("127.0.0.1", 58888), 4);
 		tether.createContext("/", ex -> {
 			ex.getResponseHeaders().set("Server", "007z monitor one-way HTTP server");
@@ -95,7 +86,6 @@ public class getinfo_test {
 		}
 		router = new router_web(13);
 		assertEquals(getinfo.Model_Unsupport | getinfo.Model_BMWIFI, getinfo.autodetect_router_model("127.0.0.1"));
-		router.stop();
 		assertEquals("not private: no probe", -1, getinfo.autodetect_router_model("300.0.0.1"));
 	}
 }

@@ -8,33 +8,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import router.router_web;
 
 /** Auto-detect, Start and Stop through the real activity, service and receiver, with the router stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class monitor_test {
-	private router_web router;
-
-	@Before
-	public void setUp() throws Exception {
-		app_env.fresh();
-	}
-
-	@After
-	public void tearDown() {
-		app_env.stopPolling();
-		if (router != null)
-			router.stop();
-	}
-
+public class monitor_test extends app_env {
 	private router_mon open() throws Exception {
 		router_mon a = Robolectric.buildActivity(router_mon.class).setup().get();
 		app_env.run(100, null);

@@ -7,32 +7,13 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import router.router_web;
 
 /** router_mon_receiver: Wi-Fi state, screen off/on and notifyPush broadcasts. */
-@RunWith(RobolectricTestRunner.class)
-public class receiver_test {
-	private router_web router;
-
-	@Before
-	public void setUp() throws Exception {
-		app_env.fresh();
-	}
-
-	@After
-	public void tearDown() {
-		app_env.stopPolling();
-		if (router != null)
-			router.stop();
-	}
-
+public class receiver_test extends app_env {
 	private static void send(Intent intent) throws Exception {
 		app_env.app().sendBroadcast(intent);
 		app_env.run(0, null);

@@ -16,27 +16,17 @@ import android.telephony.TelephonyManager;
 import android.widget.Button;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 
 /** The remote server: this phone's status on port 58888, its notification, and stop. */
-@RunWith(RobolectricTestRunner.class)
-public class remote_server_test {
-	@Before
-	public void setUp() throws Exception {
-		app_env.fresh();
-	}
-
+public class remote_server_test extends app_env {
 	@After
 	public void tearDown() throws Exception {
 		if (router_mon_service.serverRunning())
 			router_mon_service.getInstance().stopServerIntent(app_env.app());
-		app_env.stopPolling();
 	}
 
 	private static router_mon open() throws Exception {

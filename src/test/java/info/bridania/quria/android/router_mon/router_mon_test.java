@@ -13,28 +13,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import router.router_web;
 
-@RunWith(RobolectricTestRunner.class)
-public class router_mon_test {
-	@Before
-	public void setUp() throws Exception {
-		app_env.fresh();
-	}
-
-	@After
-	public void tearDown() {
-		app_env.stopPolling();
-	}
-
+public class router_mon_test extends app_env {
 	@Test
 	public void mainScreenRestoresGatewayAndModelAndBindsTheService() throws Exception {
 		app_env.app().getSharedPreferences("router_mon", Context.MODE_PRIVATE).edit()
@@ -102,15 +87,11 @@ public class router_mon_test {
 		assertTrue(pref.getBoolean(router_mon.KeyAutoFollow, false));
 		assertFalse("auto-follow locks the gateway", a.findViewById(R.id.gatewayText).isEnabled());
 
-		router_web router = new router_web(12);
-		try {
-			((Button) a.findViewById(R.id.notifyButton)).performClick();
-			assertTrue(app_env.run(3000, () -> app_env.notification(2) != null));
-			assertEquals("Battery = 4 / 4", String.valueOf(app_env.notification(2).tickerText));
-			assertNull("battery only", app_env.notification(1));
-		} finally {
-			router.stop();
-		}
+		router = new router_web(12);
+		((Button) a.findViewById(R.id.notifyButton)).performClick();
+		assertTrue(app_env.run(3000, () -> app_env.notification(2) != null));
+		assertEquals("Battery = 4 / 4", String.valueOf(app_env.notification(2).tickerText));
+		assertNull("battery only", app_env.notification(1));
 	}
 
 	@Test
