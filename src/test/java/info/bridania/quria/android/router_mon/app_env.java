@@ -68,11 +68,16 @@ public abstract class app_env {
 		shadowOf(cm).setActiveNetworkInfo(wifiInfo(connected));
 	}
 
+	/** Android's part of a device on a Wi-Fi router: Wi-Fi connected, the gateway 127.0.0.1 in its properties. */
+	static void device() throws IOException {
+		wifi(true);
+		props("dhcp.wlan0.gateway=127.0.0.1", "ro.build.version.release=2.3.4", "gsm.network.type=HSDPA");
+	}
+
 	/** A new device: Wi-Fi connected, the router at 127.0.0.1, and router_mon_service's statics as at process start. */
 	static void fresh() throws Exception {
 		stopPolling();
-		wifi(true);
-		props("dhcp.wlan0.gateway=127.0.0.1", "ro.build.version.release=2.3.4", "gsm.network.type=HSDPA");
+		device();
 		Object[][] init = { { "instance", null }, { "receiver", null }, { "startuped", false }, { "__host", "" }, { "__model", -1 },
 				{ "tel", null }, { "_notifyIcon", new boolean[4] }, { "_notifyMessage", new String[] { "", "", "", "" } },
 				{ "_screenPow", true }, { "_screenPowReal", true }, { "_wifiConnected", true }, { "login_ok", false },

@@ -35,8 +35,7 @@ public class router_mon_start {
 	public void start() throws Exception {
 		router_web router = new router_web(Integer.getInteger("router", 12));
 		try {
-			app_env.wifi(true);
-			app_env.props("dhcp.wlan0.gateway=127.0.0.1", "ro.build.version.release=2.3.4", "gsm.network.type=HSDPA");
+			app_env.device();
 			router_mon a = Robolectric.buildActivity(router_mon.class).setup().get();
 			app_env.run(3000, null);
 
