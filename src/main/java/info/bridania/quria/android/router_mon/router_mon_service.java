@@ -245,9 +245,9 @@ public class router_mon_service extends Service
 		if( instance != null && instance.isRun() )
 		{
 			instance.setRun(false);
+			instance.term( c );
 			instance.stop();
 			instance.stopSelf();
-			instance.term( c );
 		}
 	}
 

@@ -96,6 +96,30 @@ public class monitor_test extends app_env {
 	}
 
 	@Test
+	public void startAfterStopUsesTheNewModelsNotifications() throws Exception {
+		router = new router_web(5);
+		router_mon a = open();
+		press(a, R.id.notifyButton);
+		assertTrue(app_env.run(3000, () -> app_env.notification(1) != null));
+		assertNull("signal-only model", app_env.notification(2));
+		press(a, R.id.removeButton);
+		router.stop();
+		router = new router_web(6);
+		((Spinner) a.findViewById(R.id.model)).setSelection(6);
+		press(a, R.id.notifyButton);
+		assertTrue("the battery model's notification comes", app_env.run(3000, () -> app_env.notification(2) != null));
+		assertNotify(2, R.drawable.b_4, "Battery = 4 / 4");
+
+		press(a, R.id.removeButton);
+		router.stop();
+		router = new router_web(5);
+		((Spinner) a.findViewById(R.id.model)).setSelection(5);
+		press(a, R.id.notifyButton);
+		assertTrue(app_env.run(3000, () -> app_env.notification(1) != null));
+		assertNull("and none after a battery model", app_env.notification(2));
+	}
+
+	@Test
 	public void sb101siLogsInWithTheStoredIdAndPassword() throws Exception {
 		router = new router_web(10);
 		router.id = "admin";
