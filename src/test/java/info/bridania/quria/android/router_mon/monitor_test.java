@@ -95,6 +95,15 @@ public class monitor_test extends app_env {
 		assertFalse("no further poll", app_env.run(6000, () -> app_env.notification(1) != null));
 	}
 
+	/** Stop, put the stand-in on the given model, select it and press Start, as a user does. */
+	private void restartWith(router_mon a, int model) throws Exception {
+		press(a, R.id.removeButton);
+		router.stop();
+		router = new router_web(model);
+		((Spinner) a.findViewById(R.id.model)).setSelection(model);
+		press(a, R.id.notifyButton);
+	}
+
 	@Test
 	public void startAfterStopUsesTheNewModelsNotifications() throws Exception {
 		router = new router_web(5);
@@ -102,19 +111,11 @@ public class monitor_test extends app_env {
 		press(a, R.id.notifyButton);
 		assertTrue(app_env.run(3000, () -> app_env.notification(1) != null));
 		assertNull("signal-only model", app_env.notification(2));
-		press(a, R.id.removeButton);
-		router.stop();
-		router = new router_web(6);
-		((Spinner) a.findViewById(R.id.model)).setSelection(6);
-		press(a, R.id.notifyButton);
+		restartWith(a, 6);
 		assertTrue("the battery model's notification comes", app_env.run(3000, () -> app_env.notification(2) != null));
 		assertNotify(2, R.drawable.b_4, "Battery = 4 / 4");
 
-		press(a, R.id.removeButton);
-		router.stop();
-		router = new router_web(5);
-		((Spinner) a.findViewById(R.id.model)).setSelection(5);
-		press(a, R.id.notifyButton);
+		restartWith(a, 5);
 		assertTrue(app_env.run(3000, () -> app_env.notification(1) != null));
 		assertNull("and none after a battery model", app_env.notification(2));
 	}
