@@ -105,6 +105,7 @@ public class getinfo {
 				InputStreamReader inputStreamReader=new InputStreamReader(process.getInputStream());
 				process.waitFor();
 				inputStreamReader.read(buf,0,BufferSize);
+				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -120,6 +121,7 @@ public class getinfo {
 				InputStreamReader inputStreamReader=new InputStreamReader(process.getInputStream());
 				process.waitFor();
 				inputStreamReader.read(buf,0,BufferSize);
+				process.destroy();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -545,7 +547,7 @@ public class getinfo {
 			return "unknown";
 		}else{
 			if((no&getinfo.Model_Unsupport)==getinfo.Model_Unsupport)
-				return models[num][3].substring(1);
+				return models[num][3];
 			else
 				return models[num][3];
 		}

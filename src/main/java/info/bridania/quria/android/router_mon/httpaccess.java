@@ -219,9 +219,10 @@ public class httpaccess {
 	public String my_posthtml(String request_host, int request_port, String request_uri, String request_data , String referer) {
 		String resdata = "";
 
+		Socket s = new Socket();
 		try {
-			Socket s = new Socket();
-			s.connect(new InetSocketAddress(request_host, request_port));
+			s.connect(new InetSocketAddress(request_host, request_port), SocketConnectTimeout);
+			s.setSoTimeout(DefaultTimeout);
 
 			OutputStreamWriter out= new OutputStreamWriter(s.getOutputStream());
 			out.write("POST " + request_uri + " HTTP/1.0\r\n");
@@ -249,6 +250,7 @@ public class httpaccess {
 			out.close();
 			s.close();
 		} catch (Exception e) {
+			try { s.close(); } catch (IOException e2) { }
 		}
 
 		return resdata;
@@ -351,8 +353,8 @@ public class httpaccess {
 
 
 			_isValid = regcount_all_ok();
-			// report failure for up to 10 polls before accepting the new battery reading
-			if(_007z_prev_batt > 1 || _batt == 0) {
+			// a drop from above 1 straight to 0 is reported as failure for up to 9 polls before it is accepted
+			if(_007z_prev_batt > 1 && _batt == 0) {
 				_007z_batt_count++;
 				if(_007z_batt_count < 10) {
 					return false;
@@ -466,7 +468,7 @@ public class httpaccess {
 			}
 			int nettype = regi(work, "<CurrentNetworkType>([0-9]+)<\\/CurrentNetworkType>");
 			_mode = (nettype < 4)? "2G" : "3G";
-			if (_model == 7 && nettype >= 0 && nettype < GP02_NETTYPE.length) {
+			if (_model == 7 && nettype >= 0 && nettype + 1 < GP02_NETTYPE.length) {
 				_mode = GP02_NETTYPE[nettype+1];
 			}
 			_charge = false;
@@ -538,7 +540,7 @@ public class httpaccess {
 				_mode = "LTE";
 			}
 			_charge = reg(work, "<BatteryStatus>1<\\/BatteryStatus>");
-			ret = true;
+			ret = work.length() > 0;
 		}
 		return ret;
 	}
@@ -563,7 +565,7 @@ public class httpaccess {
 			} else if (nettype >= 8) {
 				_mode = "LTE";
 			}
-			ret = true;
+			ret = work.length() > 0;
 		}
 		return ret;
 	}
@@ -678,6 +680,7 @@ public class httpaccess {
 			}
 			if(tr.isAlive()) {
 				tr.interrupt();
+				return ret;
 			}
 			return get_info_ret;
 	}

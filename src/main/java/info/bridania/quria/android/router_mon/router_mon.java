@@ -165,12 +165,12 @@ public class router_mon extends Activity {
 				{
 					Spinner s = (Spinner) findViewById(R.id.model);
 					modelNo = s.getSelectedItemPosition();
-					// Positions 7 and 8 share one stored flag: 7 stores true and 8 stores false.
+					// Positions 7 and 8 share one stored flag: 7 stores false and 8 stores true.
 					// autoDetect turns a detected 7 into 8 whenever that flag is true.
 					if (modelNo == 7 || modelNo == 8){
-						Boolean withOutNw = true;
+						Boolean withOutNw = false;
 						if (modelNo == 8){
-							withOutNw = false;
+							withOutNw = true;
 						}
 						editor.putBoolean(L09C_ShowNwKey, withOutNw);
 					}
@@ -215,7 +215,8 @@ public class router_mon extends Activity {
 			public void onClick(View v) 
 			{
 				// Detection does nothing unless auto-follow is on, so a disabled setting is
-				// switched on for this one call and then restored.
+				// switched on for this one call and then restored, with the gateway field
+				// editable again.
 				boolean _autoFollow = pref.getBoolean(KeyAutoFollow, true);
 				if (_autoFollow == false)
 				{
@@ -229,6 +230,7 @@ public class router_mon extends Activity {
 				{
 					editor.putBoolean(KeyAutoFollow, _autoFollow);
 					editor.commit();
+					((EditText) findViewById(R.id.gatewayText)).setEnabled(true);
 				}
 			}
 		});

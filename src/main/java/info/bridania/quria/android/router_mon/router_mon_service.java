@@ -128,8 +128,9 @@ public class router_mon_service extends Service
 
 	static boolean startuped = false;
 	/**
-	 * The static startuped flag makes receiver registration and the first poll happen once per
-	 * process, even though onCreate, onStartCommand and onBind all call this method.
+	 * The static startuped flag makes receiver registration and the first poll happen once until
+	 * onDestroy unregisters the receiver, even though onCreate, onStartCommand and onBind all call
+	 * this method.
 	 */
 	private void startup()
 	{
@@ -196,6 +197,7 @@ public class router_mon_service extends Service
 		if( receiver != null )
 			unregisterReceiver( receiver );
 		receiver = null;
+		startuped = false;
 		super.onDestroy();
 	}
 
@@ -658,8 +660,7 @@ public class router_mon_service extends Service
 				// successful read to differ and repost the icons.
 				_signal = -2; _battery = -2;	// 次回の取得で必ず通知を更新させる
 			}else{
-				// gw and __host are compared as object references, not by content.
-				if( gw != __host )
+				if( !__host.equals( gw ) )
 				{
 					__host = pref.getString( router_mon_service.KeyGatewayAddr, "" );
 					__model = pref.getInt( router_mon_service.KeyRouterModel, -1 );
@@ -888,6 +889,7 @@ public class router_mon_service extends Service
         	{
         		sendBroadcast( new Intent( ACTION ) );
         		_timer_action = null;
+        		timer_cancel();
         	}
         }
 
@@ -1020,6 +1022,7 @@ public class router_mon_service extends Service
 						_skt.close();
 					}catch( IOException e ){
 						e.printStackTrace();
+						try{ _skt.close(); }catch( IOException e2 ){}
 					}
 				}
 			};
@@ -1042,6 +1045,7 @@ public class router_mon_service extends Service
 						}while( !httpServerEnd );
 					}catch( IOException e ){
 						e.printStackTrace();
+						try{ if( svr != null ) svr.close(); }catch( IOException e2 ){}
 					}
 				}while( !httpServerEnd );
 				try

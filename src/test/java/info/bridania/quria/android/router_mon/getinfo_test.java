@@ -54,6 +54,7 @@ public class getinfo_test extends app_env {
 		assertEquals("EMOBILE GL02P", getinfo.getModelName(12));
 		assertEquals("uq Aterm WM3300R", getinfo.getModelName(getinfo.Model_Unsupport | getinfo.Model_WM3300R));
 		assertEquals("GL02P", getinfo.getShortModelName(12));
+		assertEquals("WM3300R", getinfo.getShortModelName(getinfo.Model_Unsupport | getinfo.Model_WM3300R));
 		assertEquals("unknown", getinfo.getModelName(99));
 		assertTrue(getinfo.isSignalOnly(getinfo.Model_L09C));
 		assertTrue(getinfo.isSignalOnly(getinfo.Model_D25HW));

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import router.router_web;
 
 /** Each model's reader against the router stand-in: its values and the branches they take. */
@@ -44,8 +47,12 @@ public class httpaccess_test {
 		assertRead(read(2), 2, 3, "SUB", true, true);
 		r.signal = -1; r.connected = false;
 		assertRead(read(2), -1, 3, "SUB", false, true);
+		httpaccess h = read(2);
+		for (int i = 0; i < 3; i++)
+			assertTrue("each later poll is read too", h.get_info());
 		r.battery = 0;
-		assertFalse("an empty battery is not taken at once", new httpaccess("127.0.0.1") {{ router_select(2); }}.get_info());
+		assertFalse("a drop to empty is not taken at once", h.get_info());
+		assertRead(read(2), -1, 0, "SUB", false, true);
 	}
 
 	@Test
@@ -93,6 +100,8 @@ public class httpaccess_test {
 		r.network = "0"; r.signal = -1; r.connected = false;
 		assertRead(read(7), -1, 2, "No Service", false, false);
 		assertRead(read(8), -1, 2, "2G", false, false);
+		r.network = "21";
+		assertRead(read(7), -1, 2, "3G", false, false);
 	}
 
 	@Test
@@ -112,6 +121,26 @@ public class httpaccess_test {
 		assertRead(read(12), 1, 3, "UMTS", false, false);
 		r.network = "0";
 		assertRead(read(12), -1, 3, "UMTS", false, false);
+	}
+
+	@Test
+	public void noAnswerIsAFailure() throws Exception {
+		for (int model : new int[] { 11, 12 }) {
+			httpaccess h = new httpaccess("127.0.0.1");
+			h.router_select(model);
+			assertFalse("model " + model + " with no router", h.get_info());
+		}
+		router(12);
+		httpaccess h = read(12);
+		router.stop();
+		router = null;
+		try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+			assertFalse("a router slower than the wait", h.get_info());
+			Thread post = new Thread(() -> h.posthtml_withReferer("127.0.0.1", 80, "/api/status.cgi", ""));
+			post.start();
+			post.join(12000);
+			assertFalse("the read gives up", post.isAlive());
+		}
 	}
 
 	@Test

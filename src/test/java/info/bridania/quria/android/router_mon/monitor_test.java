@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import router.router_web;
@@ -118,6 +119,19 @@ public class monitor_test extends app_env {
 		restartWith(a, 5);
 		assertTrue(app_env.run(3000, () -> app_env.notification(1) != null));
 		assertNull("and none after a battery model", app_env.notification(2));
+	}
+
+	@Test
+	public void reopeningAfterTheScreenAndServiceWereDestroyedPollsAgain() throws Exception {
+		router = new router_web(12);
+		ActivityController<router_mon> c = Robolectric.buildActivity(router_mon.class).setup();
+		app_env.run(100, null);
+		press(c.get(), R.id.notifyButton);
+		assertTrue(app_env.run(3000, () -> app_env.notification(2) != null));
+		c.pause().stop().destroy();
+		router.battery = 1;
+		open();
+		assertTrue(app_env.run(8000, () -> "Battery = 1 / 4".equals(app_env.text(2))));
 	}
 
 	@Test
