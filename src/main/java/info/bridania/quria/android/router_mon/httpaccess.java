@@ -468,7 +468,7 @@ public class httpaccess {
 			}
 			int nettype = regi(work, "<CurrentNetworkType>([0-9]+)<\\/CurrentNetworkType>");
 			_mode = (nettype < 4)? "2G" : "3G";
-			if (_model == 7 && nettype >= 0 && nettype + 1 < GP02_NETTYPE.length) {
+			if (_model == getinfo.Model_GP02 && nettype >= 0 && nettype + 1 < GP02_NETTYPE.length) {
 				_mode = GP02_NETTYPE[nettype+1];
 			}
 			_charge = false;
@@ -670,7 +670,7 @@ public class httpaccess {
 			tr.start();
 			boolean ret = false;
 			try {
-				if (_model == 3) {
+				if (_model == getinfo.Model_BF01B) {
 					tr.join(8000);
 				} else {
 					tr.join(4000);
@@ -694,18 +694,18 @@ public class httpaccess {
 	public boolean get_info_() {
 		boolean ret = false;
 		switch(_model) {
-		case 1: ret = get_tether_info(); break;
-		case 2: ret = get_007z_info(); break;
-		case 3: ret = get_bf01b_info(); break;
-		case 4: ret = get_l09c_info(); break;
-		case 5: ret = get_d25hw_info(); break;
-		case 6: ret = get_gp01_info(); break;
-		case 7:
-		case 8: ret = get_gp02_info(); break;
-		case 9: ret = get_data06_info(); break;
-		case 10: ret = get_101si_info(); break;
-		case 11: ret = get_gl01p_info(); break;
-		case 12: ret = get_gl02p_info(); break;
+		case getinfo.Model_Tether: ret = get_tether_info(); break;
+		case getinfo.Model_007z: ret = get_007z_info(); break;
+		case getinfo.Model_BF01B: ret = get_bf01b_info(); break;
+		case getinfo.Model_L09C: ret = get_l09c_info(); break;
+		case getinfo.Model_D25HW: ret = get_d25hw_info(); break;
+		case getinfo.Model_GP01: ret = get_gp01_info(); break;
+		case getinfo.Model_GP02:
+		case getinfo.Model_GP02_: ret = get_gp02_info(); break;
+		case getinfo.Model_DATA06: ret = get_data06_info(); break;
+		case getinfo.Model_SB101SI: ret = get_101si_info(); break;
+		case getinfo.Model_GL01P: ret = get_gl01p_info(); break;
+		case getinfo.Model_GL02P: ret = get_gl02p_info(); break;
 		default: ret = false;
 		}
 		return ret;

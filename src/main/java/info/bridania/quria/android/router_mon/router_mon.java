@@ -167,9 +167,9 @@ public class router_mon extends Activity {
 					modelNo = s.getSelectedItemPosition();
 					// Positions 7 and 8 share one stored flag: 7 stores false and 8 stores true.
 					// autoDetect turns a detected 7 into 8 whenever that flag is true.
-					if (modelNo == 7 || modelNo == 8){
+					if (modelNo == getinfo.Model_GP02 || modelNo == getinfo.Model_GP02_){
 						Boolean withOutNw = false;
-						if (modelNo == 8){
+						if (modelNo == getinfo.Model_GP02_){
 							withOutNw = true;
 						}
 						editor.putBoolean(L09C_ShowNwKey, withOutNw);
@@ -288,7 +288,7 @@ public class router_mon extends Activity {
 					tst.show();
 					return 1;
 				}
-				else if ((model  & 0x8000) == 0x8000)
+				else if ((model & getinfo.Model_Unsupport) == getinfo.Model_Unsupport)
 				{
 					Toast tst; 
 					tst = Toast.makeText(this, "ルータを自動的に認識しました\n" + getinfo.getModelName(model) + "\n非サポートのルータです", Toast.LENGTH_LONG);
@@ -297,14 +297,14 @@ public class router_mon extends Activity {
 				}
 				else
 				{
-					if (model == 0x07 && l09c_show_nw)
+					if (model == getinfo.Model_GP02 && l09c_show_nw)
 					{
-						model =8;
+						model = getinfo.Model_GP02_;
 					}
 					Spinner s = (Spinner) findViewById(R.id.model);
 					// The mask keeps only the low 14 bits as the spinner position, e.g. 0x0003
 					// selects item 3.
-					s.setSelection(model & 0x3fff );
+					s.setSelection(model & getinfo.Model_Mask);
 				}
 				{
 					Toast tst; 

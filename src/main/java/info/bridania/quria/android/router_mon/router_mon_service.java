@@ -232,7 +232,7 @@ public class router_mon_service extends Service
 					// On boot, the host and model are reset to fixed defaults and saved to
 					// preferences, replacing whatever was stored.
 					__host = "192.168.3.1";
-					__model = 1;
+					__model = getinfo.Model_Tether;
 					router_mon_service.setHostAndModel( c, __host, __model );
 				}else{
 					((Button)((router_mon)c).findViewById( R.id.notifyButton )).setEnabled( false );
@@ -447,9 +447,9 @@ public class router_mon_service extends Service
 		updateNotifyState( false );
 
 		// Slot 0 (the server) always posts; slots 1 and 2 only when their preference is on.
-		if( no == 0 ) change = true;
-		if( no == 1 && __signalNotify ) change = true;
-		if( no == 2 && __battNotify ) change = true;
+		if( no == ServerIconId ) change = true;
+		if( no == SigIconId && __signalNotify ) change = true;
+		if( no == BattIconId && __battNotify ) change = true;
 
 		// 同じメッセージなら通知し直さない
 		if( _notifyMessage[no].equals( Text ) ) change = false;
@@ -681,7 +681,7 @@ public class router_mon_service extends Service
 		}
 		boolean result;
 		// 無効なモデルの場合は間隔を分単位にする
-		if( __model < 0 || (__model & 0x8000) == 0x8000 )
+		if( __model < 0 || (__model & getinfo.Model_Unsupport) == getinfo.Model_Unsupport )
 		{
 			new TimerAction( _interval*1000*60 );
 			return ;
@@ -689,7 +689,7 @@ public class router_mon_service extends Service
 		httpaccess http;
 		// Model 9999 reads nothing over HTTP. It fills the result from this phone's own signal,
 		// battery bucket and network name.
-		if( __model == 9999 )
+		if( __model == getinfo.Model_Self )
 		{
 			http = new httpaccess( "127.0.0.1" );
 			http.set_info( __signal, batt(__battlevel), true, false, getinfo.get_network_name( __network ) );
@@ -703,7 +703,7 @@ public class router_mon_service extends Service
 			// straight failures it logs in again. After LOGIN_RETRY (2) such attempts with no
 			// earlier success, it shows an error in place of the status and stops polling. loginerr_count
 			// starts at 999999 so the very first failure triggers a login at once.
-			if( (__model & 0x3fff) == 10 && !result )
+			if( (__model & getinfo.Model_Mask) == getinfo.Model_SB101SI && !result )
 			{
 				loginerr_count ++;
 				if( loginerr_count >= RELOGIN_COUNT )
@@ -772,7 +772,7 @@ public class router_mon_service extends Service
 					// Models whose low bits are 7 or 8 map GP02_NETTYPE entries to a 2G/3G family
 					// plus a speed label. Entries outside indexes 2..11 keep their raw mode and an
 					// empty label.
-					if( (__model & 0x3fff) == 7 || (__model & 0x3fff) == 8 )
+					if( (__model & getinfo.Model_Mask) == getinfo.Model_GP02 || (__model & getinfo.Model_Mask) == getinfo.Model_GP02_ )
 					{
 						if( mode.equals( httpaccess.GP02_NETTYPE[2] ) )			{ mode = nwMode = "2G"; nwMode = "GMS"; }
 						else if( mode.equals( httpaccess.GP02_NETTYPE[3] ) )	{ mode = nwMode = "2G"; nwMode ="GPRS"; }
@@ -785,7 +785,7 @@ public class router_mon_service extends Service
 						else if( mode.equals( httpaccess.GP02_NETTYPE[10] ) )	{ mode = nwMode = "3G"; nwMode =" DC-HSDPA(D:42M U:5.7M)"; }
 						else if( mode.equals( httpaccess.GP02_NETTYPE[11] ) )	{ mode = nwMode = "3G"; nwMode =" ???(?????)"; }
 						if( mode.equals( "3G" ) ){
-							if( (__model & 0x3fff) == 8 )
+							if( (__model & getinfo.Model_Mask) == getinfo.Model_GP02_ )
 								putNotify( context, SigIconId, SignalIcon[4][signal], "3G : "+signal+" / 3");
 							else
 								putNotify( context, SigIconId, SignalIcon[4][signal], "3G"+nwMode+" : "+signal+" / 3");
@@ -793,7 +793,7 @@ public class router_mon_service extends Service
 						else
 							putNotify( context, SigIconId, SignalIcon[0][signal], "電波強度"+nwMode+" : "+signal+" / 3");
 					}else{
-						if( (__model & 0x3fff) == 11 )
+						if( (__model & getinfo.Model_Mask) == getinfo.Model_GL01P )
 						{
 							// For model 11, a mode number below 19 is shown as 3G and anything
 							// from 19 up as LTE.
