@@ -399,20 +399,19 @@ public class router_mon_service extends Service
 			__network = getinfo.get_network();
 			switch( __network )
 			{
-			// Codes 256 and 512 are read as GSM. Code 1024 computes the EvDo level and then falls
-			// through so CDMA also sets __signal. Code 768 is CDMA only, and 1280 leaves __signal
-			// unchanged.
-			case 256:
-			case 512:
+			// GSM and UMTS are read as GSM. EvDo computes its own level and then falls through so
+			// CDMA also sets __signal. WiMAX leaves __signal unchanged.
+			case getinfo.NetworkGSM:
+			case getinfo.NetworkUMTS:
 				__signal = gsm_sig( signal.getGsmSignalStrength() );
 				break;
-			case 1024:
+			case getinfo.NetworkEVDO:
 				__signalEVDO = evdo_sig( signal.getEvdoEcio(), signal.getEvdoSnr() );
 				// EvDoの場合はCDMAの信号レベルも求める
-			case 768:
+			case getinfo.NetworkCDMA:
 				__signal = cdma_sig( signal.getCdmaDbm(), signal.getCdmaEcio() );
 				break;
-			case 1280:
+			case getinfo.NetworkWiMAX:
 				break;
 			default:
 				__signal = -1;
