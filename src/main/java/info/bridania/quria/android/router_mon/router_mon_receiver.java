@@ -80,13 +80,13 @@ public class router_mon_receiver extends BroadcastReceiver {
 
 			if (router_mon_service.getInstance() != null)
 				router_mon_service.getInstance().screenOn();
-		} else if (action.equals("info.bridania.quria.android.router_mon.notifyPush")) {
+		} else if (action.equals(router_mon_service.NotifyPush)) {
 			Intent itt = new Intent(Intent.ACTION_MAIN);
 			itt.setClassName("info.bridania.quria.android.router_mon", "info.bridania.quria.android.router_mon.router_mon");
 			itt.setClass(context, router_mon.class);
 			itt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(itt);
-		} else if (action.equals("info.bridania.quria.android.router_mon.action")) {
+		} else if (action.equals(router_mon_service.ACTION)) {
 			if ((_context != null) && (router_mon_service.getInstance() != null)) {
 				_handler = new Handler();
 
@@ -102,7 +102,7 @@ public class router_mon_receiver extends BroadcastReceiver {
 					}
 				}.start();
 			}
-		} else if (action.equals("info.bridania.quria.android.router_mon.server.stop")) {
+		} else if (action.equals(router_mon_service.STOP_SERVER)) {
 			if ((_context != null) && (router_mon_service.getInstance() != null)) {
 				_handler = new Handler();
 
@@ -134,8 +134,8 @@ public class router_mon_receiver extends BroadcastReceiver {
 	 * receiver per action, so they outlive the activity. Each call adds two more receivers.
 	 */
 	public static void setReceiver(Context context) {
-		IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-		IntentFilter filter2 = new IntentFilter("android.intent.action.SCREEN_OFF");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		IntentFilter filter2 = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 
 		context.getApplicationContext().registerReceiver(new router_mon_receiver(), filter);
 		context.getApplicationContext().registerReceiver(new router_mon_receiver(), filter2);

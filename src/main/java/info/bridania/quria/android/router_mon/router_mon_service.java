@@ -547,8 +547,8 @@ public class router_mon_service extends Service
 			{
 				__signalNotify = true; __battNotify = false;
 			}else{
-				__signalNotify = pref.getBoolean( "NOTIFY_SIGNAL", true );
-				__battNotify = pref.getBoolean( "NOTIFY_BATTERY", true );
+				__signalNotify = pref.getBoolean( router_mon.NotifySignalKey, true );
+				__battNotify = pref.getBoolean( router_mon.NotifyBatteryKey, true );
 			}
 		}
 	}
@@ -643,7 +643,7 @@ public class router_mon_service extends Service
 			__fromScreenOn = false;
 			String gw = getinfo.get_gateway( this );
 			sharedPref();
-			if( pref.getBoolean( "KEY_AUTOFOLLOW", true ) )
+			if( pref.getBoolean( router_mon.KeyAutoFollow, true ) )
 			{
 				Log.d("007z","isPrivate ("+gw+") "+getinfo.isPrivateIP( gw ) );
 				if( !getinfo.isPrivateIP( gw ) )
@@ -709,8 +709,8 @@ public class router_mon_service extends Service
 				{
 					loginretry++;
 					sharedPref();
-					String id=pref.getString( "KEY_ID", "user" );
-					String pw=pref.getString( "KEY_PW", "0000" );
+					String id=pref.getString( router_mon.KeyID, "user" );
+					String pw=pref.getString( router_mon.KeyPW, "0000" );
 					http.get_cookie( id, pw );
 					_cookie = http.save_101si_cookie();
 					result = http.get_info();
