@@ -328,10 +328,10 @@ public class getinfo {
 	public static final int Model_WS024BF=14;// どこでも Wi-Fi
 	public static final int Model_WM3300R=15;// uq Aterm
 	public static final int Model_Unsup=13;
-	public static class autodetect_router_model_other1 extends Thread{
+	public static class autodetect_router_model_rootpage extends Thread{
 		private String _addr,_html;
 		private int _model;
-		public autodetect_router_model_other1(String addr){
+		public autodetect_router_model_rootpage(String addr){
 			_addr=addr;
 			_model=-1;
 		}
@@ -383,10 +383,10 @@ public class getinfo {
 			return _html;
 		}
 	}
-	public static class autodetect_router_model_other2 extends Thread{
+	public static class autodetect_router_model_loginpage extends Thread{
 		private String _addr,_html;
 		private int _model;
-		public autodetect_router_model_other2(String addr){
+		public autodetect_router_model_loginpage(String addr){
 			_addr=addr;
 			_model=-1;
 		}
@@ -411,10 +411,10 @@ public class getinfo {
 			return _html;
 		}
 	}
-	public static class autodetect_router_model_other3 extends Thread{
+	public static class autodetect_router_model_statusapi extends Thread{
 		private String _addr,_html;
 		private int _model;
-		public autodetect_router_model_other3(String addr){
+		public autodetect_router_model_statusapi(String addr){
 			_addr=addr;
 			_model=-1;
 		}
@@ -465,9 +465,9 @@ public class getinfo {
 		// The four probes run at once so the wait is set by the slowest one, not their sum; each
 		// leaves -1 when its probe does not match.
 		autodetect_router_model_tethering th1=new autodetect_router_model_tethering(addr);
-		autodetect_router_model_other1 th2=new autodetect_router_model_other1(addr);
-		autodetect_router_model_other2 th3=new autodetect_router_model_other2(addr);
-		autodetect_router_model_other3 th4=new autodetect_router_model_other3(addr);
+		autodetect_router_model_rootpage th2=new autodetect_router_model_rootpage(addr);
+		autodetect_router_model_loginpage th3=new autodetect_router_model_loginpage(addr);
+		autodetect_router_model_statusapi th4=new autodetect_router_model_statusapi(addr);
 		th4.start();// GL-02P
 		th3.start();// 007z login page
 		th1.start();// 007z/tethering

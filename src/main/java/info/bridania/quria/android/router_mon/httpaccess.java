@@ -499,8 +499,8 @@ public class httpaccess {
 			default:
 				break;
 			}
-			int _isOutdoor = regi(work, "<BatteryStatus>([01])<\\/BatteryStatus>");
-			if (_isOutdoor == 0) {
+			int batteryStatus = regi(work, "<BatteryStatus>([01])<\\/BatteryStatus>");
+			if (batteryStatus == 0) {
 				_charge = false;
 			} else {
 				_charge = true;
@@ -590,8 +590,8 @@ public class httpaccess {
 				_connect = false;
 				break;
 			}
-			int _isOutdoor = regi(work, "<BatteryState>([01])<\\/BatteryState>");
-			if (_isOutdoor == 0) {
+			int batteryStatus = regi(work, "<BatteryState>([01])<\\/BatteryState>");
+			if (batteryStatus == 0) {
 				_charge = false;
 			} else {
 				_charge = true;

@@ -46,7 +46,7 @@ public class router_mon extends Activity {
 	public static final String RouterModelKey = "ROUTER_MODEL";
 	public static final String KeyID = "KEY_ID";
 	public static final String KeyPW = "KEY_PW";
-	public static final String L09C_ShowNwKey = "L09C_SHOW_NW";
+	public static final String GP02_WithoutNwKey = "L09C_SHOW_NW";
 	private boolean notifySignal;
 	boolean _autoStart;
 	boolean _autoFollow;
@@ -55,7 +55,7 @@ public class router_mon extends Activity {
 	String _pw;
 	private EditText editUserID;
 	private EditText editPasswd;
-	private boolean l09c_show_nw = false;
+	private boolean gp02_without_nw = false;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +66,7 @@ public class router_mon extends Activity {
 		// opens the same file by the same name, so the two must stay in step.
 		pref = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		editor = pref.edit();
-		l09c_show_nw = pref.getBoolean(L09C_ShowNwKey, false);
+		gp02_without_nw = pref.getBoolean(GP02_WithoutNwKey, false);
 
 		_id = pref.getString(KeyID, "user");
 		_pw = pref.getString(KeyPW, "0000");
@@ -172,7 +172,7 @@ public class router_mon extends Activity {
 						if (modelNo == getinfo.Model_GP02_){
 							withOutNw = true;
 						}
-						editor.putBoolean(L09C_ShowNwKey, withOutNw);
+						editor.putBoolean(GP02_WithoutNwKey, withOutNw);
 					}
 				}
 
@@ -297,7 +297,7 @@ public class router_mon extends Activity {
 				}
 				else
 				{
-					if (model == getinfo.Model_GP02 && l09c_show_nw)
+					if (model == getinfo.Model_GP02 && gp02_without_nw)
 					{
 						model = getinfo.Model_GP02_;
 					}
