@@ -546,10 +546,7 @@ public class getinfo {
 		if(!(num>=0 && num<models.length)){
 			return "unknown";
 		}else{
-			if((no&getinfo.Model_Unsupport)==getinfo.Model_Unsupport)
-				return models[num][3];
-			else
-				return models[num][3];
+			return models[num][3];
 		}
 	}
 	public static int getAndroidVersion(){

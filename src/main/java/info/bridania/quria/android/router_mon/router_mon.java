@@ -230,7 +230,7 @@ public class router_mon extends Activity {
 				{
 					editor.putBoolean(KeyAutoFollow, _autoFollow);
 					editor.commit();
-					((EditText) findViewById(R.id.gatewayText)).setEnabled(true);
+					findViewById(R.id.gatewayText).setEnabled(true);
 				}
 			}
 		});
@@ -313,17 +313,6 @@ public class router_mon extends Activity {
 				}
 			}
 		}
-		else
-		{
-			{
-				// These locals are never used; with auto-follow off the screen keeps what the user
-				// typed.
-				EditText t = (EditText) findViewById(R.id.gatewayText);
-				String gw = t.getText().toString();
-				int model = pref.getInt("ROUTER_MODEL", 0);
-			}
-	
-		}		
 		
 		return result ;
 	}

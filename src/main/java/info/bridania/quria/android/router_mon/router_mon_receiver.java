@@ -30,7 +30,7 @@ public class router_mon_receiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 
 			if (extras != null) {
-				NetworkInfo State = (NetworkInfo) extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo State = extras.getParcelable(WifiManager.EXTRA_NETWORK_INFO);
 				if (State != null) {
 					if (State.isConnected()) {
 						router_mon_service.wifiConnect();

@@ -16,7 +16,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -235,8 +234,8 @@ public class router_mon_service extends Service
 					__model = getinfo.Model_Tether;
 					router_mon_service.setHostAndModel( c, __host, __model );
 				}else{
-					((Button)((router_mon)c).findViewById( R.id.notifyButton )).setEnabled( false );
-					((Button)((router_mon)c).findViewById( R.id.removeButton )).setEnabled( true );
+					((router_mon)c).findViewById( R.id.notifyButton ).setEnabled( false );
+					((router_mon)c).findViewById( R.id.removeButton ).setEnabled( true );
 				}
 			}
 		}
@@ -432,7 +431,7 @@ public class router_mon_service extends Service
 		// Bit (no-1) of the NOTIFY_APPEAL preference turns on ticker text for notification slot
 		// no. For example, appeal=2 (binary 10) enables it only for no=2. When no is 0, the shift
 		// count is -1, which Java reduces to 31, so bit 31 controls slot 0.
-		putNotify( context, no, Icon, Text, putTitleBar, ((((1<<(no-1))&appeal) == (1<<(no-1)))?true:false) );
+		putNotify( context, no, Icon, Text, putTitleBar, (((1<<(no-1))&appeal) == (1<<(no-1))) );
 	}
 
 	public void putNotify( Context context, int no, int Icon, String Text, boolean putTitleBar, boolean Appeal )
@@ -927,14 +926,14 @@ public class router_mon_service extends Service
 
 		startHttpServer();
 		putNotify( context, ServerIconId, R.drawable.ico_server, router_mon.appName+" サーバ動作中" );
-		((Button)((router_mon)context).findViewById( R.id.remoteStartButton )).setEnabled( false );
-		((Button)((router_mon)context).findViewById( R.id.remoteStopButton )).setEnabled( true );
+		((router_mon)context).findViewById( R.id.remoteStartButton ).setEnabled( false );
+		((router_mon)context).findViewById( R.id.remoteStopButton ).setEnabled( true );
 	}
 	public void stopServer( Context context )
 	{
 		sendBroadcast( new Intent( STOP_SERVER ) );
-		((Button)((router_mon)context).findViewById( R.id.remoteStartButton )).setEnabled( true );
-		((Button)((router_mon)context).findViewById( R.id.remoteStopButton )).setEnabled( false );
+		((router_mon)context).findViewById( R.id.remoteStartButton ).setEnabled( true );
+		((router_mon)context).findViewById( R.id.remoteStopButton ).setEnabled( false );
 	}
 	public void stopServerIntent( Context context )
 	{
